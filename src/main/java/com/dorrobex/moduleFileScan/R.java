@@ -1,0 +1,6 @@
+package com.dorrobex.moduleFileScan;
+
+public final class R {
+    private R() {
+    }
+}

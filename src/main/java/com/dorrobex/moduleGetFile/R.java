@@ -1,0 +1,7 @@
+package com.dorrobex.moduleGetFile;
+
+public final class R {
+	private R() {
+	}
+
+}
