@@ -137,6 +137,7 @@ public class APIFileScan extends UZModule {
                 ret.put("status", false);
                 ret.put("msg", "请传入文件路径");
                 moduleContext.success(ret);
+                return;
             }
             mediaScanner = FileScan.getInstance(moduleContext.getContext());
             int sdkInt = Build.VERSION.SDK_INT;

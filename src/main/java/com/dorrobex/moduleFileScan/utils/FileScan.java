@@ -120,7 +120,7 @@ public class FileScan {
                     return compare;
                 }
             });
-            ret.putOpt("data", fileList);
+            ret.putOpt("data", new JSONArray(fileList));
             uzModuleContext.success(ret);
         } catch (Exception e) {
             e.printStackTrace();
