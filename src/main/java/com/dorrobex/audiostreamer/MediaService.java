@@ -107,6 +107,7 @@ public class MediaService implements MediaPlayer.OnErrorListener,
         mPlayer.setOnCompletionListener(this);
         mPlayer.setOnBufferingUpdateListener(this);
         mPlayer.setOnPreparedListener(this);
+        mPlayer.setOnInfoListener(this);
         // The return value is ignored, so preparation is still tried after a source error has
         // already been reported.
         setPlayerPath(context, mSource);
