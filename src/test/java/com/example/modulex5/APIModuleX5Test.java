@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -78,10 +77,7 @@ public class APIModuleX5Test {
         assertEquals(44, attributes.y);
 
         MImageView view = show.findViewById(R.id.mImageView);
-        for (int i = 0; i < 300 && view.getMDrawable() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Answers.runUntil(() -> view.getMDrawable() != null);
         Bitmap shown = ((BitmapDrawable) view.getMDrawable()).getBitmap();
         // 800 x 600 decoded at the largest sample size that still covers the view.
         assertEquals(200, shown.getWidth());

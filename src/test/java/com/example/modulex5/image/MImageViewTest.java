@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.sun.net.httpserver.HttpServer;
+import com.uzmap.pkg.uzcore.uzmodule.Answers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,10 +71,7 @@ public class MImageViewTest {
         view.setImageUrl(url);
         view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        for (int i = 0; i < 300 && view.getMDrawable() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Answers.runUntil(() -> view.getMDrawable() != null);
         return view;
     }
 
@@ -169,14 +167,10 @@ public class MImageViewTest {
         touch(view, time, MotionEvent.ACTION_DOWN, 50);
         touch(view, time + 50, MotionEvent.ACTION_UP, 50);
         touch(view, time + 100, MotionEvent.ACTION_DOWN, 50);
-        int width = 0;
-        for (int i = 0; i < 300 && !done.test(width = drawn(view).getMDrawable().getBounds().width()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Answers.runUntil(() -> done.test(drawn(view).getMDrawable().getBounds().width()));
         shadowOf(Looper.getMainLooper()).idle();
         touch(view, time + 150, MotionEvent.ACTION_UP, 50);
-        return width;
+        return view.getMDrawable().getBounds().width();
     }
 
     @Test

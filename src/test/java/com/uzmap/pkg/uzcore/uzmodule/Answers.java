@@ -4,9 +4,11 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Makes call contexts as the engine does and keeps every answer they get, in order. */
 public class Answers implements UZModuleContext.Listener {
@@ -35,10 +37,16 @@ public class Answers implements UZModuleContext.Listener {
 
     /** Waits for the nth answer from the module's own threads, running the main looper meanwhile. */
     public JSONObject await(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && size() < count; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        runUntil(() -> size() >= count);
+        return rets.get(count - 1);
+    }
+
+    /** Runs the main looper while other threads work, until done holds or five seconds pass. */
+    public static boolean runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        return rets.get(count - 1);
+        return done.getAsBoolean();
     }
 }
