@@ -33,10 +33,9 @@ public class MediaService implements MediaPlayer.OnErrorListener,
      */
     static Hashtable<String, MediaService> MediaList = new Hashtable<String, MediaService>();
     /**
-     * Static, so every instance shares one duration value, and a stop on any instance resets it to
-     * 0.
+     * This player's duration in milliseconds; stop resets it to 0.
      */
-    static int mDuration = 0;
+    private int mDuration = 0;
     private UZModuleContext moduleContext;
     private FileInputStream tempInput;
     private String mCurSource = "";//当前播放资源路径
@@ -108,9 +107,11 @@ public class MediaService implements MediaPlayer.OnErrorListener,
         mPlayer.setOnBufferingUpdateListener(this);
         mPlayer.setOnPreparedListener(this);
         mPlayer.setOnInfoListener(this);
-        // The return value is ignored, so preparation is still tried after a source error has
-        // already been reported.
-        setPlayerPath(context, mSource);
+        // A source error is reported once, and the unusable player is released.
+        if (!setPlayerPath(context, mSource)) {
+            stop();
+            return false;
+        }
         try {
             mPlayer.prepareAsync();
             // Cleared in onPrepared and in stop; until then play returns false.
@@ -169,6 +170,8 @@ public class MediaService implements MediaPlayer.OnErrorListener,
                 try {
                     afd = context.getAssets().openFd(path);
                     fd = afd.getFileDescriptor();
+                    // Closing this stream in stop closes the asset descriptor as well.
+                    tempInput = afd.createInputStream();
                     // Asset files sit inside the APK, so the start offset and length select the
                     // entry inside the package file.
                     offset = afd.getStartOffset();
@@ -287,7 +290,6 @@ public class MediaService implements MediaPlayer.OnErrorListener,
                 e.printStackTrace();
             }
         }
-        // Resets the shared duration, so onCompletion reports 0 because it calls stop first.
         mDuration = 0;
         mCurSource = "";
         mInPrepareing = false;
@@ -330,10 +332,12 @@ public class MediaService implements MediaPlayer.OnErrorListener,
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // Releases the player before notifying, so the listener cannot reach the finished player.
+        // Releases the player before notifying, so the listener cannot reach the finished player;
+        // the duration is read first, since stop resets it.
+        int duration = mDuration;
         stop();
         if (mPlayListener != null) {
-            mPlayListener.onCompletion(mDuration);
+            mPlayListener.onCompletion(duration);
         }
     }
 
@@ -344,8 +348,7 @@ public class MediaService implements MediaPlayer.OnErrorListener,
     public boolean onError(MediaPlayer mp, int key, int value) {
         if (mPlayListener != null) {
             String error = key + "";
-            // The second switch also tests key, not value, so value is passed on only as its
-            // number.
+            // key names the kind of error, and value its cause.
             switch (key) {
                 case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                     error = "MEDIA_ERROR_UNKNOWN";
@@ -355,18 +358,18 @@ public class MediaService implements MediaPlayer.OnErrorListener,
                     break;
             }
             String errorValue = value + "";
-            switch (key) {
+            switch (value) {
                 case MediaPlayer.MEDIA_ERROR_IO:
-                    error = "MEDIA_ERROR_IO ";
+                    errorValue = "MEDIA_ERROR_IO ";
                     break;
                 case MediaPlayer.MEDIA_ERROR_MALFORMED:
-                    error = "MEDIA_ERROR_MALFORMED ";
+                    errorValue = "MEDIA_ERROR_MALFORMED ";
                     break;
                 case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
-                    error = "MEDIA_ERROR_UNSUPPORTED ";
+                    errorValue = "MEDIA_ERROR_UNSUPPORTED ";
                     break;
                 case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
-                    error = "MEDIA_ERROR_TIMED_OUT ";
+                    errorValue = "MEDIA_ERROR_TIMED_OUT ";
                     break;
             }
             errorCallback(error, errorValue);
@@ -467,7 +470,7 @@ public class MediaService implements MediaPlayer.OnErrorListener,
                     //设置在音频通话模式下播放
                     mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                     // Sets the source by path string, so this works for URLs and plain paths but
-                    // not for asset sources, and any failure is ignored.
+                    // not for asset sources; a failure releases the player and is reported.
                     mPlayer.setDataSource(mSource);//设置播放数据
                     mPlayer.prepare();//准备播放
                     mPlayer.start();//开始播放
@@ -475,6 +478,8 @@ public class MediaService implements MediaPlayer.OnErrorListener,
                     mPlayer.seekTo(mPrecent);//跳转到进度
                 }
             } catch (Exception e) {
+                stop();
+                errorCallback("source error", "source error");
             }
         } else {
             mAudioManager.setMode(AudioManager.MODE_IN_CALL);

@@ -67,8 +67,7 @@ public class MediaPlayerWrapper {
 				message += " > MEDIA_ERROR_MALFORMED";
 				break;
 			default:
-				// Unrecognised extra codes are labelled as MEDIA_ERROR_IO.
-				message += " > MEDIA_ERROR_IO";
+				// Unrecognised extra codes add no label.
 				break;
 			}
 			if (desc != null) {

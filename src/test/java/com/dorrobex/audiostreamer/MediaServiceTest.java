@@ -17,6 +17,7 @@ import com.uzmap.pkg.uzcore.uzmodule.Answers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaServiceTest {
@@ -78,8 +80,10 @@ public class MediaServiceTest {
         assertEquals("prepared 3", events.get(0));
         run(1000);
         assertTrue(events.contains("percent"));
+        // Another task's player stopping leaves this one's duration alone.
+        service("other").stop();
         run(2500);
-        assertEquals("completion 0", events.get(events.size() - 1));
+        assertEquals("completion 3000", events.get(events.size() - 1));
         assertNull(service.getMediaPlayer());
     }
 
@@ -126,9 +130,12 @@ public class MediaServiceTest {
     }
 
     @Test
-    public void aSourceThatCantBeOpenedReportsASourceError() {
-        service("missing").play(context, folder.getRoot() + "/none.mp3");
-        assertEquals("error source error", events.get(0));
+    public void aSourceThatCantBeOpenedReportsASourceErrorOnce() {
+        MediaService service = service("missing");
+        assertFalse(service.play(context, folder.getRoot() + "/none.mp3"));
+        run(0);
+        assertEquals("[error source error]", events.toString());
+        assertNull(service.getMediaPlayer());
     }
 
     @Test
@@ -155,10 +162,14 @@ public class MediaServiceTest {
         service.onCall(context);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertFalse(audio.isSpeakerphoneOn());
+        assertTrue(service.getMediaPlayer().isPlaying());
+        // A source that fails to reload in call mode is reported, and its player released.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(track), new IOException("gone"));
+        service.onCall(context);
+        assertEquals("error source error", events.get(events.size() - 1));
+        assertNull(service.getMediaPlayer());
         service.onNormal(context);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
-        service.stop();
-        assertNull(service.getMediaPlayer());
     }
 }
