@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each jsmethod_ method is one call from script, and every call here replaces the shared
- * resourcesConfig, mediaScanner and uzModuleContext fields.
+ * Each jsmethod_ method is one call from script. The file scans read their options on their own
+ * thread; the conversion calls replace the shared mediaScanner and uzModuleContext fields.
  */
 public class APIFileScan extends UZModule {
     /**
@@ -59,8 +59,8 @@ public class APIFileScan extends UZModule {
             public void run() {
                 JSONObject ret = new JSONObject();
                 try {
-                    resourcesConfig = new ResourcesConfig(moduleContext, getWidgetInfo());
-                    mediaScanner = FileScan.getInstance(moduleContext.getContext());
+                    ResourcesConfig resourcesConfig = new ResourcesConfig(moduleContext, getWidgetInfo());
+                    FileScan mediaScanner = FileScan.getInstance(moduleContext.getContext());
                     mediaScanner.refreshFile(resourcesConfig);
                 } catch (Exception e) {
                     Log.w("fileScan", e.getMessage());
@@ -81,8 +81,8 @@ public class APIFileScan extends UZModule {
             public void run() {
                 JSONObject ret = new JSONObject();
                 try {
-                    resourcesConfig = new ResourcesConfig(moduleContext, getWidgetInfo());
-                    mediaScanner = FileScan.getInstance(moduleContext.getContext());
+                    ResourcesConfig resourcesConfig = new ResourcesConfig(moduleContext, getWidgetInfo());
+                    FileScan mediaScanner = FileScan.getInstance(moduleContext.getContext());
                     mediaScanner.openFileScan(resourcesConfig);
                 } catch (Exception e) {
                     Log.w("fileScan", e.getMessage());
@@ -161,13 +161,26 @@ public class APIFileScan extends UZModule {
             }
         } catch (Exception e) {
             Log.w("fileScan", e.getMessage());
+            errorCallback(e.getMessage());
         }
 
     }
 
+    private void errorCallback(String msg) {
+        JSONObject ret = new JSONObject();
+        try {
+            ret.put("status", false);
+            ret.put("msg", msg);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        uzModuleContext.error(ret);
+    }
+
     /**
-     * Only request code 1 is handled. Null data and other codes return without calling super, and
-     * super is reached only after a successful grant.
+     * Only request code 1 is handled; a picker closed without a folder answers an error. Other
+     * codes and null data return without calling super, and super is reached only after a
+     * successful grant.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -175,6 +188,9 @@ public class APIFileScan extends UZModule {
         // null.
         Context context = uzModuleContext.getContext();
         if (data == null) {
+            if (requestCode == 1) {
+                errorCallback(null);
+            }
             return;
         }
         if (requestCode == 1) {
@@ -186,7 +202,7 @@ public class APIFileScan extends UZModule {
                     DocumentsUtils.saveTreeUri(uzModuleContext.getContext(), path, treeUri);
                     // The grant is persisted so that it outlasts this process.
                     // takePersistableUriPermission throws SecurityException when the result
-                    // carries no persistable grant; that exception is caught below.
+                    // carries no persistable grant; that exception is caught and answered below.
                     int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                     context.grantUriPermission(context.getPackageName(), treeUri, takeFlags);
                     context.getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
@@ -195,6 +211,7 @@ public class APIFileScan extends UZModule {
                     super.onActivityResult(requestCode, resultCode, data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    errorCallback(e.getMessage());
                 }
             }
         }

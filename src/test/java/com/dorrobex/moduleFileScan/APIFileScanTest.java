@@ -21,6 +21,7 @@ import com.dorrobex.moduleFileScan.utils.FileScan;
 import com.dorrobex.moduleFileScan.utils.GpsUtil;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.Answers;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -134,7 +135,9 @@ public class APIFileScanTest {
         File plain = write(folder.newFile("Notes.TXT"), "hello", 0);
         File data = write(new File(Environment.getExternalStorageDirectory(),
                 "Android/data/com.demo/files/Report.PDF"), "%PDF-1", 0);
-        String call = "{\"streamPath\":[\"" + Uri.fromFile(plain) + "\",\"file://" + DATA_FILE + "\",\"file:///missing.txt\"]}";
+        File noType = write(folder.newFile("LICENSE"), "text", 0);
+        String call = "{\"streamPath\":[\"" + Uri.fromFile(plain) + "\",\"file://" + DATA_FILE + "\",\"file:///missing.txt\","
+                + "\"" + Uri.fromFile(noType) + "\"]}";
 
         module.jsmethod_streamToAbsolutePath(answers.call(activity, call));
         assertEquals(0, answers.size());
@@ -147,7 +150,7 @@ public class APIFileScanTest {
         Uri tree = Uri.parse(FileScan.DATA_DIR);
         module.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(tree));
         JSONArray result = answers.last().getJSONArray("data");
-        assertEquals(3, result.length());
+        assertEquals(4, result.length());
         JSONObject first = result.getJSONObject(0);
         assertEquals("Notes.TXT", first.getString("name"));
         assertEquals(plain.getPath(), first.getString("path"));
@@ -155,12 +158,13 @@ public class APIFileScanTest {
         assertEquals(5, first.getLong("fileSize"));
         assertTrue(first.getBoolean("isTrans"));
         JSONObject copied = result.getJSONObject(1);
-        File copy = new File(activity.getExternalCacheDir(), "Report.PDF");
+        File copy = new File(activity.getExternalCacheDir(), "com.demo/files/Report.PDF");
         assertEquals(copy.getPath(), copied.getString("path"));
         assertEquals(".pdf", copied.getString("fileType"));
         assertEquals(data.length(), copied.getLong("fileSize"));
         assertEquals(6, copy.length());
         assertFalse(result.getJSONObject(2).getBoolean("isTrans"));
+        assertEquals("", result.getJSONObject(3).getString("fileType"));
 
         // With the grant held, the next call answers at once.
         ShadowAlertDialog.reset();
@@ -172,10 +176,11 @@ public class APIFileScanTest {
     @Test
     public void streamToAbsolutePathOnApi29ConvertsWithoutTheGrant() throws Exception {
         File plain = write(folder.newFile("a.png"), "png", 0);
+        File noType = write(folder.newFile("LICENSE"), "text", 0);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
         try {
             module.jsmethod_streamToAbsolutePath(answers.call(activity,
-                    "{\"streamPath\":[\"" + Uri.fromFile(plain) + "\",\"file://" + DATA_FILE + "\"]}"));
+                    "{\"streamPath\":[\"" + Uri.fromFile(plain) + "\",\"file://" + DATA_FILE + "\",\"" + Uri.fromFile(noType) + "\"]}"));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
@@ -184,6 +189,24 @@ public class APIFileScanTest {
         assertEquals(plain.getPath(), result.getJSONObject(0).getString("path"));
         // Without the copy through the tree, a file under Android/data isn't reachable.
         assertFalse(result.getJSONObject(1).getBoolean("isTrans"));
+        assertEquals("", result.getJSONObject(2).getString("fileType"));
+    }
+
+    @Test
+    public void aClosedFolderPickerOrAFailedAskAnswersAnError() throws Exception {
+        String call = "{\"streamPath\":[\"file:///sdcard/a.txt\"]}";
+        module.jsmethod_streamToAbsolutePath(answers.call(activity, call));
+        module.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertFalse(answers.successes.get(0));
+        assertFalse(answers.last().getBoolean("status"));
+
+        // Off the main thread the dialog can't be built, and the call is still answered.
+        UZModuleContext second = answers.call(activity, call);
+        Thread thread = new Thread(() -> module.jsmethod_streamToAbsolutePath(second));
+        thread.start();
+        thread.join();
+        assertEquals(2, answers.size());
+        assertFalse(answers.successes.get(1));
     }
 
     @Test
@@ -200,7 +223,12 @@ public class APIFileScanTest {
 
     @Test
     public void jumpGpsSettingOpensTheLocationSettings() throws Exception {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         module.jsmethod_jumpGpsSetting(answers.call(activity, "{}"));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        // Turning location on in the settings answers the same call.
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertTrue(answers.last().getBoolean("data"));
     }
 }

@@ -20,7 +20,6 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributeView;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -141,10 +140,9 @@ public class FileScan {
             if(filePath != null){
                 File file = new File(filePath);
                 if(file.exists()){
-                    // If the path has no dot, lastIndexOf returns -1 and substring(-1) throws. The
-                    // catch below then reports the whole call as an error.
-                    int index = filePath.lastIndexOf(".");
-                    String suffix = filePath.substring(index).toLowerCase();
+                    // A name with no dot has an empty type.
+                    int index = file.getName().lastIndexOf(".");
+                    String suffix = index < 0 ? "" : file.getName().substring(index).toLowerCase();
                     data.put("name", file.getName());
                     data.put("path", filePath);
                     data.put("fileType", suffix);
@@ -214,14 +212,14 @@ public class FileScan {
                                 file = DocumentsUtils.getFile(pickedDir,
                                         filePath.replace("/storage/emulated/0/Android/data","").split("/"));
                             }
-                            // The cache copy is named after the file only. Two inputs with the
-                            // same name from different folders overwrite each other within one
-                            // call.
+                            // The cache copy keeps the file's folders under Android/data, so two
+                            // inputs with the same name from different folders stay apart.
                             File caPath = new File(uzModuleContext.getContext().getExternalCacheDir().getAbsolutePath(),
-                                    fileName);
+                                    filePath.replace("/storage/emulated/0/Android/data", ""));
+                            caPath.getParentFile().mkdirs();
                             DocumentsUtils.writeFileByStream(uzModuleContext.getContext(), file, caPath);
-                            int index = filePath.lastIndexOf(".");
-                            String suffix = filePath.substring(index).toLowerCase();
+                            int index = fileName.lastIndexOf(".");
+                            String suffix = index < 0 ? "" : fileName.substring(index).toLowerCase();
                             data.put("name", fileName);
                             data.put("path", caPath.getPath());
                             data.put("fileType", suffix);
@@ -237,8 +235,8 @@ public class FileScan {
                     }else {
                         File file = new File(filePath);
                         if(file.exists()){
-                            int index = filePath.lastIndexOf(".");
-                            String suffix = filePath.substring(index).toLowerCase();
+                            int index = file.getName().lastIndexOf(".");
+                            String suffix = index < 0 ? "" : file.getName().substring(index).toLowerCase();
                             data.put("name", file.getName());
                             data.put("path", filePath);
                             data.put("fileType", suffix);
@@ -275,8 +273,8 @@ public class FileScan {
                 if(filePath != null) {
                     File file = new File(filePath);
                     if(file.exists()){
-                        int index = filePath.lastIndexOf(".");
-                        String suffix = filePath.substring(index).toLowerCase();
+                        int index = file.getName().lastIndexOf(".");
+                        String suffix = index < 0 ? "" : file.getName().substring(index).toLowerCase();
                         data.put("name", file.getName());
                         data.put("path", filePath);
                         data.put("fileType", suffix);
@@ -307,19 +305,23 @@ public class FileScan {
         File file = new File(filePath);
         if (!file.exists()) return;
         File[] files = file.listFiles();
-        // listFiles returns null when the directory cannot be read. This aborts the whole scan,
-        // including any recursion, rather than skipping the folder.
+        // listFiles returns null when the directory cannot be read. For the folder asked for this
+        // fails the scan; an unreadable sub-folder is skipped below.
         if(files == null) throw new Exception("没有权限");
         for (File value : files) {//循环取值
             if (value.isFile()) {//判断是否是文件
                 String fileName = value.getName();
                 String[] separatedS = fileName.split("\\.");
-                // The extension is taken without the dot and compared case-sensitively against
-                // types. A name with no dot uses the whole name as its type; for example, "README"
+                // The extension is taken without the dot and compared against types ignoring case.
+                // A name with no dot uses the whole name as its type; for example, "README"
                 // matches a type of "README". An empty types array accepts every file.
                 String fileType = separatedS[separatedS.length - 1];
+                boolean typeMatched = types.length == 0;
+                for (String type : types) {
+                    typeMatched = typeMatched || type.equalsIgnoreCase(fileType);
+                }
 
-                if (types.length == 0 || (Arrays.asList(types).contains(fileType))) {
+                if (typeMatched) {
                     String fullFileName = value.getAbsolutePath();
                     // Files whose attributes cannot be read are skipped silently instead of
                     // failing the scan.
@@ -347,7 +349,11 @@ public class FileScan {
             }else if(value.isDirectory() && isScanChild) {//判断是文件夹且也要去搜文件夹下的文件
                 // Recurses with no depth limit or cycle check. isScanChild must be non-null, or
                 // unboxing throws.
-                this.getAllFiles(fileAbsolutePathList, value.getAbsolutePath(), types, isScanChild);//递归
+                try {
+                    this.getAllFiles(fileAbsolutePathList, value.getAbsolutePath(), types, isScanChild);//递归
+                } catch (Exception e) {
+                    continue;
+                }
             }
         }
     }

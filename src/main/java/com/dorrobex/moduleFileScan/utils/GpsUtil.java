@@ -24,6 +24,7 @@ public class GpsUtil {
 
     public GpsUtil(Context context){
         this.context = context;
+        mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         context.getContentResolver().registerContentObserver(
                 Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED), false, mGpsMonitor);
     }
@@ -50,8 +51,6 @@ public class GpsUtil {
 
     public void checkGpsOpen(UZModuleContext moduleContext){
         uzModuleContext = moduleContext;
-        // The manager is created here, so this method must run before mGpsMonitor can fire without
-        // a null mLocationManager.
         mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // 是否开启定位功能
         boolean isGpsEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
