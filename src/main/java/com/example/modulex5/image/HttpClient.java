@@ -80,13 +80,18 @@ public class HttpClient {
 
 			// 建立一个可存取字节的文件（RandomAccessFile）
 			fos = new RandomAccessFile(tempF.getPath(), "rw");
+			// A 200 answer carries the whole file, so the partial bytes are dropped first.
+			if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				fos.setLength(0);
+			}
 			// 跳到已有长度处准备进行续传
 			fos.seek(tempF.length());
 			// 续传时为206 HTTP_PARTIAL
 			if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK
 					|| httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
 
-				if (contentLength >= 1 && is != null) {// 有内容时写入文件
+				// An unknown length (-1, as with a chunked answer) is read to the end of the stream.
+				if (contentLength != curLength && is != null) {// 有内容时写入文件
 					byte[] buffer = new byte[1024];
 					int readLength = 0;
 					while ((readLength = is.read(buffer)) != -1) {

@@ -111,7 +111,7 @@ public class MImageView extends View {
                 setImageBitmap(bitmap);
                 return;
             }
-            if (url.contains("http://")) {
+            if (url.contains("http://") || url.contains("https://")) {
                 AsyncImageLoader.getInstance().fetchBitmap(getContext(), mPoint, url, new AsyncImageLoader.ImageCallback() {
                     @Override
                     public void imageLoaded(Bitmap bitmap, String imageUrl, String localPath) {
@@ -213,7 +213,7 @@ public class MImageView extends View {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 mOldX = event.getX();
-                mOldX = event.getY();
+                mOldY = event.getY();
                 mode = MODE.NONE;
                 break;
             case MotionEvent.ACTION_UP:
@@ -269,7 +269,7 @@ public class MImageView extends View {
             //居中
             top = (getHeight() - mDrawableRect.height()) / 2;
             offsetHeight = 0;
-            mDrawableRect.set(left, top, right, top + mDrawableRect.height());
+            mDrawableRect.set(mDrawableRect.left, top, mDrawableRect.right, top + mDrawableRect.height());
         }
         //使用 Rect.offset(int,int) 方法实现图片移动
         mDrawableRect.offset(offsetWidth, offsetHeight);
@@ -309,10 +309,12 @@ public class MImageView extends View {
     private void moveZoom(MotionEvent event) {
         afterLenght = getDistance(event);// 获取两点的距离
         float gapLenght = afterLenght - beforeLenght;// 变化的长度
-        // A spread change of 5 px or less keeps scale_temp at 1, which makes the offsets zero, so
-        // small jitter does nothing.
+        // A spread change of 5 px or less does nothing yet, and keeps the baseline, so slow moves
+        // add up until they pass 5 px.
         if (Math.abs(gapLenght) > 5f) {
             scale_temp = afterLenght / beforeLenght;// 求的缩放的比例
+        } else {
+            return;
         }
         Log.i("MImageView", "gapLenght" + gapLenght);
         // Example: width 800 and scale 1.1 give (int)(800 * 0.1) / 4 = 20 px added on each side.
@@ -346,8 +348,8 @@ public class MImageView extends View {
     }
 
     /**
-     * On the first call, fits the drawable to the view width while keeping its aspect ratio,
-     * centers it, and stores that fit in mRect as the reference size for double-tap zoom.
+     * On the first call for each new drawable, fits it to the view width while keeping its aspect
+     * ratio, centers it, and stores that fit in mRect as the reference size for double-tap zoom.
      */
     public void setBounds() {
         if (isFirst) {
@@ -372,6 +374,7 @@ public class MImageView extends View {
 
     public void setMDrawable(Drawable mDrawable) {
         this.mDrawable = mDrawable;
+        isFirst = true;
         postInvalidate();
     }
 
@@ -459,8 +462,8 @@ public class MImageView extends View {
                     && mDrawableRect.width() > mRect.width()) {
                 status = 2;
                 width = mRect.width();
-            } else if (mDrawableRect.height() < mRect.height()
-                    && mDrawableRect.width() < mRect.width()) {
+            } else {
+                // Smaller, or only one side differs from the fit: back to the fit.
                 status = 3;
                 width = mRect.width();
             }

@@ -95,9 +95,6 @@ public class NativeImageLoader {
             if (mMemoryCache.size() > 0) {
                 mMemoryCache.evictAll();
             }
-            // Once this is null, get returns null, and addBitmapToMemoryCache would throw because
-            // it calls put on the null cache.
-            mMemoryCache = null;
         }
     }
 

@@ -53,8 +53,10 @@ public class MImageViewTest {
         server.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range);
-            int from = range == null ? 0 : Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
-            exchange.sendResponseHeaders(range == null ? 200 : 206, png.length - from);
+            // Only /img/ honours a range; /chunked/ sends no length.
+            String path = exchange.getRequestURI().getPath();
+            int from = range == null || !path.startsWith("/img/") ? 0 : Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
+            exchange.sendResponseHeaders(from == 0 ? 200 : 206, path.startsWith("/chunked/") ? 0 : png.length - from);
             exchange.getResponseBody().write(png, from, png.length - from);
             exchange.close();
         });
@@ -80,7 +82,11 @@ public class MImageViewTest {
     }
 
     private String url(String name) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/img/" + name;
+        return url("img", name);
+    }
+
+    private String url(String folder, String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + folder + "/" + name;
     }
 
     @Test
@@ -103,7 +109,27 @@ public class MImageViewTest {
     }
 
     @Test
+    public void aServerThatIgnoresTheRangeOrSendsNoLengthStillGivesTheWholeImage() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), "whole.pngMT"))) {
+            out.write(png, 0, 100);
+        }
+        show(url("whole", "whole.png"));
+        assertEquals(png.length, new File(activity.getCacheDir(), "whole.png").length());
+        assertNotNull(show(url("chunked", "chunked.png")).getMDrawable());
+    }
+
+    @Test
+    public void anHttpsImageAlreadyDownloadedShowsFromTheDiskCache() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), "four.png"))) {
+            out.write(png);
+        }
+        assertEquals(100, bitmap(show("https://127.0.0.1:1/img/four.png")).getWidth());
+    }
+
+    @Test
     public void aBitmapDecodedAtThatSizeComesFromTheMemoryCache() throws Exception {
+        // A cleared cache goes on caching.
+        NativeImageLoader.getInstance().clearCache();
         File file = new File(activity.getCacheDir(), "three.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(png);
@@ -151,7 +177,7 @@ public class MImageViewTest {
         long time = SystemClock.uptimeMillis();
         touch(view, time, MotionEvent.ACTION_DOWN, 40);
         touch(view, time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40, 60);
-        touch(view, time, MotionEvent.ACTION_MOVE, 40, 100);
+        touch(view, time, MotionEvent.ACTION_MOVE, 40, 92);
         Rect zoomed = new Rect(drawn(view).getMDrawable().getBounds());
         assertTrue(zoomed.toShortString(), zoomed.width() > fit.width() && zoomed.left < fit.left);
         touch(view, time, MotionEvent.ACTION_UP, 40);
@@ -160,6 +186,27 @@ public class MImageViewTest {
         touch(view, time, MotionEvent.ACTION_DOWN, 50);
         touch(view, time, MotionEvent.ACTION_MOVE, 30);
         assertEquals(zoomed.left - 20, drawn(view).getMDrawable().getBounds().left);
+        touch(view, time, MotionEvent.ACTION_UP, 30);
+
+        // Pinched below the view's size, the image is centred whole when the fingers lift.
+        time += 1000;
+        touch(view, time, MotionEvent.ACTION_DOWN, 40);
+        touch(view, time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40, 92);
+        touch(view, time, MotionEvent.ACTION_MOVE, 40, 44);
+        touch(view, time, MotionEvent.ACTION_UP, 40);
+        assertEquals(new Rect(2, 2, 98, 98), drawn(view).getMDrawable().getBounds());
+    }
+
+    @Test
+    public void aNewImageIsFittedAgainAndTheZoomBackEndsFromAnyRect() throws Exception {
+        MImageView view = fitted();
+        Bitmap wide = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        view.setImageBitmap(wide);
+        Rect fit = new Rect(0, 25, 100, 75);
+        assertEquals(fit, drawn(view).getMDrawable().getBounds());
+        // Only the height differs from the fit: the zoom animation still ends, at the fit.
+        view.setImageBitmap(wide, new Rect(0, 25, 100, 90));
+        assertTrue(Answers.runUntil(() -> fit.equals(drawn(view).getMDrawable().getBounds())));
     }
 
     /** Double taps, then waits for the zoom animation until the image's width meets done. */
