@@ -65,16 +65,17 @@ public class GetFile extends UZModule {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result is handled only once per open call: the stored context is cleared after
-		// reporting, so a later result without a new open is ignored.
-		if (resultCode == Activity.RESULT_OK && requestCode == ACTIVITY_REQUEST_CODE_A && null != data	&& mJsCallback != null) {
+		// reporting, so a later result without a new open is ignored. A cancelled pick carries no
+		// URI, and answers as a path that can't be resolved.
+		if (requestCode == ACTIVITY_REQUEST_CODE_A && mJsCallback != null) {
 			JSONObject ret = new JSONObject();
 			JSONObject err = new JSONObject();
 			try {
-				Uri uri = data.getData();
+				Uri uri = resultCode == Activity.RESULT_OK && null != data ? data.getData() : null;
 				String path = getRealFilePath(getContext(), uri);
 				// The media-store lookup often yields nothing for document-provider URIs, so a
 				// second resolver is tried before reporting failure.
-				if (!StringUtils.isNotBlank(path)) {
+				if (!StringUtils.isNotBlank(path) && null != uri) {
 					path = FileUtils.getPath(getContext(), uri);
 				}
 				boolean status = true;

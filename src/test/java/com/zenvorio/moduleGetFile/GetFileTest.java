@@ -77,11 +77,17 @@ public class GetFileTest {
     }
 
     @Test
-    public void aUriThatResolvesToNothingAnswersErrorCode1() throws Exception {
+    public void aUriThatResolvesToNothingOrACancelledPickAnswersErrorCode1() throws Exception {
         JSONObject ret = pick("content://media/external/images/media/404");
         assertFalse(answers.successes.get(0));
         assertFalse(ret.getBoolean("status"));
         assertEquals(1, answers.errs.get(0).getInt("code"));
         assertEquals("无法解析文件路径,或选择的文件不存在", answers.errs.get(0).getString("msg"));
+
+        // A cancelled picker answers the same way.
+        module.jsmethod_open(answers.call(activity, "{}"));
+        module.onActivityResult(GetFile.ACTIVITY_REQUEST_CODE_A, Activity.RESULT_CANCELED, null);
+        assertEquals(2, answers.size());
+        assertEquals(1, answers.errs.get(1).getInt("code"));
     }
 }
