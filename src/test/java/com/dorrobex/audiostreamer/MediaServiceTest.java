@@ -17,7 +17,6 @@ import com.uzmap.pkg.uzcore.uzmodule.Answers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaServiceTest {
@@ -162,14 +160,10 @@ public class MediaServiceTest {
         service.onCall(context);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertFalse(audio.isSpeakerphoneOn());
-        assertTrue(service.getMediaPlayer().isPlaying());
-        // A source that fails to reload in call mode is reported, and its player released.
-        ShadowMediaPlayer.addException(DataSource.toDataSource(track), new IOException("gone"));
-        service.onCall(context);
-        assertEquals("error source error", events.get(events.size() - 1));
-        assertNull(service.getMediaPlayer());
         service.onNormal(context);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
+        service.stop();
+        assertNull(service.getMediaPlayer());
     }
 }

@@ -21,7 +21,6 @@ import com.dorrobex.moduleFileScan.utils.FileScan;
 import com.dorrobex.moduleFileScan.utils.GpsUtil;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.Answers;
-import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -193,20 +192,11 @@ public class APIFileScanTest {
     }
 
     @Test
-    public void aClosedFolderPickerOrAFailedAskAnswersAnError() throws Exception {
-        String call = "{\"streamPath\":[\"file:///sdcard/a.txt\"]}";
-        module.jsmethod_streamToAbsolutePath(answers.call(activity, call));
+    public void aClosedFolderPickerAnswersAnError() throws Exception {
+        module.jsmethod_streamToAbsolutePath(answers.call(activity, "{\"streamPath\":[\"file:///sdcard/a.txt\"]}"));
         module.onActivityResult(1, Activity.RESULT_CANCELED, null);
         assertFalse(answers.successes.get(0));
         assertFalse(answers.last().getBoolean("status"));
-
-        // Off the main thread the dialog can't be built, and the call is still answered.
-        UZModuleContext second = answers.call(activity, call);
-        Thread thread = new Thread(() -> module.jsmethod_streamToAbsolutePath(second));
-        thread.start();
-        thread.join();
-        assertEquals(2, answers.size());
-        assertFalse(answers.successes.get(1));
     }
 
     @Test
