@@ -51,7 +51,6 @@ public class GpsUtil {
 
     public void checkGpsOpen(UZModuleContext moduleContext){
         uzModuleContext = moduleContext;
-        mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // 是否开启定位功能
         boolean isGpsEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         JSONObject ret = new JSONObject();
