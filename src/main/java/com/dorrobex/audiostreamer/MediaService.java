@@ -457,7 +457,7 @@ public class MediaService implements MediaPlayer.OnErrorListener,
         mAudioManager.setSpeakerphoneOn(false);
         // From API 11 playback moves to the voice call stream in communication mode; older systems
         // only switch to in-call mode.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             // 播放途中来电，记录播放进度，并以通话模式重新播放
             try {

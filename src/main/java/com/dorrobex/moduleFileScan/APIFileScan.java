@@ -146,7 +146,7 @@ public class APIFileScan extends UZModule {
             // Applies from API 30 upward. When checkWritableRootPath returns false, toAbsolutePath
             // runs at once. When it returns true, the user is asked to pick the folder and the
             // work resumes in onActivityResult.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 // This URI string must match the one in onActivityResult and startForRoot, because
                 // saveTreeUri stores the grant under it.
                 String path = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata";

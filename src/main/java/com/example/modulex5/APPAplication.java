@@ -39,7 +39,7 @@ public class APPAplication extends UZApplication {
             public void onInstallFinish(int progress) {
                 Log.d("QbSdk", "onInstallFinish -->安装X5内核进度：" + progress);
                 // Only 200 counts as installed; other codes leave x5Load unchanged.
-                if (progress == 200) {
+                if (progress == TbsListener.ErrorCode.DOWNLOAD_INSTALL_SUCCESS) {
                     x5Load = true;
                 }
             }

@@ -100,7 +100,7 @@ public class FileShowActivity extends Activity implements TbsReaderView.ReaderCa
             attr.x = Double.valueOf(x).intValue();
             attr.height = Double.valueOf(h).intValue();
             //FLAG_NOT_TOUCH_MODAL使窗口外的点击事件传递给后面的窗口
-            attr.flags = 512 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+            attr.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             this.getWindow().setAttributes(attr);
         }
         // 检测是否有文件读写权限，没有则申请

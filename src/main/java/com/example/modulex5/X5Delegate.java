@@ -31,7 +31,7 @@ public class X5Delegate extends ApplicationDelegate {
             public void onInstallFinish(int i) {
                 Log.d("QbSdk", "onInstallFinish -->" + "安装X5内核进度：" + i);
                 // 200 marks a finished install; other values are only logged as progress.
-                if(i == 200) {
+                if(i == TbsListener.ErrorCode.DOWNLOAD_INSTALL_SUCCESS) {
                     Log.d("QbSdk", "onInstallFinish -->" + "安装X5内核完成");
 
                 }

@@ -28,7 +28,7 @@ public class NotificationChannelModule extends UZModule {
     public void jsmethod_getNotificationChannels(UZModuleContext moduleContext) {
         // Notification channels exist only from API 26, so older systems get an error instead of a
         // call that would fail.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             errorPublic(moduleContext, "系统低于8.0,不能调用该接口!");
         } else {
             NotificationManager notificationManager = (NotificationManager) moduleContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -50,7 +50,7 @@ public class NotificationChannelModule extends UZModule {
     }
 
     public void jsmethod_createNotificationChannel(UZModuleContext moduleContext) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             errorPublic(moduleContext, "系统低于8.0,不能调用该接口!");
         } else {
             // A missing id falls back to "1", so repeated calls without an id create or update the
@@ -75,7 +75,7 @@ public class NotificationChannelModule extends UZModule {
     }
 
     public void jsmethod_deleteNotificationChannel(UZModuleContext moduleContext) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             errorPublic(moduleContext, "系统低于8.0,不能调用该接口!");
         } else {
             NotificationManager notificationManager = (NotificationManager) moduleContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
