@@ -57,7 +57,6 @@ public class APIFileScan extends UZModule {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                JSONObject ret = new JSONObject();
                 try {
                     ResourcesConfig resourcesConfig = new ResourcesConfig(moduleContext, getWidgetInfo());
                     FileScan mediaScanner = FileScan.getInstance(moduleContext.getContext());
@@ -79,7 +78,6 @@ public class APIFileScan extends UZModule {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                JSONObject ret = new JSONObject();
                 try {
                     ResourcesConfig resourcesConfig = new ResourcesConfig(moduleContext, getWidgetInfo());
                     FileScan mediaScanner = FileScan.getInstance(moduleContext.getContext());
@@ -140,8 +138,7 @@ public class APIFileScan extends UZModule {
                 return;
             }
             mediaScanner = FileScan.getInstance(moduleContext.getContext());
-            int sdkInt = Build.VERSION.SDK_INT;
-            System.out.println(sdkInt);
+            System.out.println(Build.VERSION.SDK_INT);
             System.out.println(Build.VERSION_CODES.KITKAT);
             // Applies from API 30 upward. When checkWritableRootPath returns false, toAbsolutePath
             // runs at once. When it returns true, the user is asked to pick the folder and the

@@ -202,7 +202,7 @@ public class MediaPlayerWrapper {
 			// Only http URLs with sUseDirectHttp set are streamed and prepared asynchronously;
 			// everything else is opened as a local file descriptor and prepared on the calling
 			// thread, which blocks until prepare returns.
-			if (this.sUseDirectHttp) {
+			if (sUseDirectHttp) {
 				asyncPlayback = url.startsWith("http");
 			} else {
 				asyncPlayback = false;

@@ -33,7 +33,6 @@ public class APIModuleX5 extends UZModule {
         // Kept so onActivityResult can reply to the call that opened the screen; a later create
         // replaces it.
         mJsCallback = moduleContext;
-        String fileUrl = moduleContext.optString("filePath");
         JSONObject opts = moduleContext.optJSONObject("rect");
         // rect must be present with x, y, w, h and isImmersive; get throws JSONException for a
         // missing key.

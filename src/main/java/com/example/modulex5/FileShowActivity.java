@@ -112,7 +112,7 @@ public class FileShowActivity extends Activity implements TbsReaderView.ReaderCa
             mImageView.setDisableTouch(false);
         }else {
             setContentView(R.layout.activity_show_file_x5);
-            pdf_rl = (RelativeLayout) findViewById(R.id.show_online_pdf_ll);
+            pdf_rl = findViewById(R.id.show_online_pdf_ll);
             mTbsReaderView = new TbsReaderView(this, this);
             File tbsReaderTempFile = new File(tbsReaderTemp);
             boolean mkdir;

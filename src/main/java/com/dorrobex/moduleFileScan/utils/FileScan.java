@@ -200,9 +200,8 @@ public class FileScan {
                         // directory with the same name as the file would also be stripped.
                         String parentPath = filePath.replace("/" + fileName,"");
                         parentPath =FileUriUtils.changeToUri2(parentPath);
-                        String docPath =  parentPath ;
 
-                        DocumentFile pickedDir = DocumentFile.fromTreeUri(uzModuleContext.getContext(), Uri.parse(docPath));
+                        DocumentFile pickedDir = DocumentFile.fromTreeUri(uzModuleContext.getContext(), Uri.parse(parentPath));
                         if (pickedDir.exists()) {
                             DocumentFile file = pickedDir.findFile(fileName);
                             if(file == null){

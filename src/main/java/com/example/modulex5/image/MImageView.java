@@ -353,7 +353,7 @@ public class MImageView extends View {
      */
     public void setBounds() {
         if (isFirst) {
-            mRation_WH = (float) mDrawable.getIntrinsicWidth() / (float) mDrawable.getIntrinsicHeight();
+            mRation_WH = (float) mDrawable.getIntrinsicWidth() / mDrawable.getIntrinsicHeight();
             // The intrinsic width is treated as dp and converted to px, then capped at the view
             // width.
             int mWidth = dip2px(mContext, mDrawable.getIntrinsicWidth());
@@ -443,7 +443,7 @@ public class MImageView extends View {
             current_Height = mDrawableRect.height();
             // The vertical step uses the height-to-width ratio so the aspect ratio holds while the
             // rect is resized.
-            scale_WH = (float) current_Height / (float) current_Width;
+            scale_WH = (float) current_Height / current_Width;
             step_H = STEP;
             step_V = step_H * scale_WH;
             left = mDrawableRect.left;

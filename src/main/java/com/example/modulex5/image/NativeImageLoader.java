@@ -60,8 +60,7 @@ public class NativeImageLoader {
      */
     public synchronized Bitmap getBitmapFromMemCache(String key) {
         if (mMemoryCache != null) {
-            Bitmap bitmap = mMemoryCache.get(key);
-            return bitmap;
+            return mMemoryCache.get(key);
         }
         return null;
     }
