@@ -46,7 +46,7 @@ public class MediaService implements MediaPlayer.OnErrorListener,
     private boolean mInPrepareing;
 
     private String mSource;
-    private int mPrecent;//来电时保存的播放进度
+    private int mSavedPosition;//来电时保存的播放进度
     private AudioManager mAudioManager;//扬声器控制
 
 
@@ -450,9 +450,9 @@ public class MediaService implements MediaPlayer.OnErrorListener,
         return mPlayer;
     }
 
-    public void onCall(Context content) {
+    public void onCall(Context context) {
         if (null == mAudioManager) {
-            mAudioManager = (AudioManager) content.getSystemService(Context.AUDIO_SERVICE);
+            mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
         mAudioManager.setSpeakerphoneOn(false);
         // From API 11 playback moves to the voice call stream in communication mode; older systems
@@ -462,7 +462,7 @@ public class MediaService implements MediaPlayer.OnErrorListener,
             // 播放途中来电，记录播放进度，并以通话模式重新播放
             try {
                 if (mPlayer != null && mPlayer.isPlaying()) {
-                    mPrecent = mPlayer.getCurrentPosition();//保存进度
+                    mSavedPosition = mPlayer.getCurrentPosition();//保存进度
                     mPlayer.stop();//停止播放
                     mPlayer.reset();//重置MediaPlayer
                     mAudioManager.setSpeakerphoneOn(false);//关闭扬声器
@@ -475,7 +475,7 @@ public class MediaService implements MediaPlayer.OnErrorListener,
                     mPlayer.prepare();//准备播放
                     mPlayer.start();//开始播放
                     // The position saved before the reset is restored after the restart.
-                    mPlayer.seekTo(mPrecent);//跳转到进度
+                    mPlayer.seekTo(mSavedPosition);//跳转到进度
                 }
             } catch (Exception e) {
                 stop();
@@ -486,9 +486,9 @@ public class MediaService implements MediaPlayer.OnErrorListener,
         }
     }
 
-    public void onNormal(Context content){
+    public void onNormal(Context context){
         if (null == mAudioManager) {
-            mAudioManager = (AudioManager) content.getSystemService(Context.AUDIO_SERVICE);
+            mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
         // Returns audio to normal mode with the speaker on, undoing onCall.

@@ -217,13 +217,13 @@ public class MediaPlayerWrapper {
 
 				FileDescriptor fd = null;
 				long start = 0;
-				long end = 0;
+				long length = 0;
 				FileDescriptors.Entry pfd = FileDescriptors.open(mContext,
 						url);
 				if (pfd != null) {
 					fd = pfd.fileDescriptor;
 					start = pfd.startOffset;
-					end = pfd.length;
+					length = pfd.length;
 					mCloseable = pfd.closeable;
 				}
 
@@ -235,7 +235,7 @@ public class MediaPlayerWrapper {
 					return false;
 				}
 
-				mPlayer.setDataSource(fd, start, end);
+				mPlayer.setDataSource(fd, start, length);
 			}
 			mPlayer.setOnErrorListener(new OnErrorListener() {
 				@Override

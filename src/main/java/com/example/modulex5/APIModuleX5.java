@@ -86,9 +86,9 @@ public class APIModuleX5 extends UZModule {
     /**
      * 结束指定的Activity
      */
-    public static void finishSingleActivity(Activity clas) {
-        if (clas != null) {
-            clas.finish();
+    public static void finishSingleActivity(Activity activity) {
+        if (activity != null) {
+            activity.finish();
         }
     }
 }

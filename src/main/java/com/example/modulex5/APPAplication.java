@@ -55,12 +55,12 @@ public class APPAplication extends UZApplication {
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isInited) {
                 //x5內核初始化完成的回调，为true表示x5内核加载成功
-                Log.d("app", " onViewInitFinished is " + arg0);
+                Log.d("app", " onViewInitFinished is " + isInited);
                 // false means the X5 core did not load: reset, apply loader settings, then
                 // download again.
-                if (!arg0) {
+                if (!isInited) {
                     //加载失败则重置并重新开始下载
                     QbSdk.reset(getApplicationContext());
 

@@ -59,27 +59,26 @@ public class ResourcesConfig {
         // null, and entries that fail getString are skipped.
         JSONArray fileType = moduleContext.optJSONArray("fileType");
         if (fileType != null) {
-            List
-                   xlist = new ArrayList<String>();
+            List<String> typeList = new ArrayList<String>();
             for (int i = 0; i < fileType.length(); i++) {
                 try {
-                    xlist.add(fileType.getString(i));
+                    typeList.add(fileType.getString(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            if (xlist.size() > 0) {
-                fileTypes = (String[]) xlist.toArray(new String[xlist.size()]);
+            if (typeList.size() > 0) {
+                fileTypes = typeList.toArray(new String[typeList.size()]);
             }
         } else {
             fileTypes = new String[0];
         }
         // Any value other than asc or desc becomes "desc". The match ignores case but keeps the
         // original case, so "ASC" is stored as "ASC".
-        String orderBy0 = moduleContext.optString("orderBy", "desc");
-        if (orderBy0 != null) {
-            if (orderBy0.equalsIgnoreCase("asc") || orderBy0.equalsIgnoreCase("desc")) {
-                orderBy = orderBy0;
+        String requestedOrder = moduleContext.optString("orderBy", "desc");
+        if (requestedOrder != null) {
+            if (requestedOrder.equalsIgnoreCase("asc") || requestedOrder.equalsIgnoreCase("desc")) {
+                orderBy = requestedOrder;
             } else {
                 orderBy = "desc";
             }

@@ -422,7 +422,7 @@ public class FileScan {
         int idx = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
         int sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE);
         int titleIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.TITLE);
-        int dataAddedIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_ADDED);
+        int dateAddedIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_ADDED);
         String fileType = "";
 
         if(cursor != null){
@@ -431,7 +431,7 @@ public class FileScan {
                 String fileName = cursor.getString(titleIndex);
                 // DATE_ADDED is read as a string of seconds, unlike the milliseconds used by
                 // getAllFiles.
-                String dataAddedType = cursor.getString(dataAddedIndex);
+                String dateAdded = cursor.getString(dateAddedIndex);
                 //跳过没有后缀名的文件
                 int index = fullFileName.lastIndexOf(".");
                 if(index == -1){
@@ -447,7 +447,7 @@ public class FileScan {
                 fileInfo.put("path", fullFileName);
                 fileInfo.put("fileType", fileType);
                 fileInfo.put("fileSize", fileSize);
-                fileInfo.put("createTime", dataAddedType);
+                fileInfo.put("createTime", dateAdded);
                 data.put(fileInfo);
             }
         }

@@ -26,8 +26,8 @@ public class BaseGlobal {
 	}
 
 	// 文件重命名
-	public static void fileReName(File oldFile, File newFileName) {
-		oldFile.renameTo(newFileName);
+	public static void fileReName(File oldFile, File newFile) {
+		oldFile.renameTo(newFile);
 	}
 
 }

@@ -44,7 +44,7 @@ public class MImageView extends View {
         ZOOM
     }
     private MODE mode = MODE.NONE;//初始状态
-    private boolean flag = true;
+    private boolean measurePending = true;
     private OnMeasureListener onMeasureListener;
     private boolean disableTouch = false;
 
@@ -85,16 +85,16 @@ public class MImageView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Only the first measure with a non-zero size runs this block; flag stays false
+        // Only the first measure with a non-zero size runs this block; measurePending stays false
         // afterwards, so later layout passes never reload or re-report the size.
-        if (getMeasuredWidth() > 0 && getMeasuredHeight() > 0 && flag) {
+        if (getMeasuredWidth() > 0 && getMeasuredHeight() > 0 && measurePending) {
             if (onMeasureListener != null)
                 onMeasureListener.onMeasureSize(getMeasuredWidth(), getMeasuredHeight());
             // The measured size becomes the decode target and part of the cache key, so the image
             // is fetched only once the view has a real size.
             mPoint.set(getMeasuredWidth(), getMeasuredHeight());
             loadingBitmap();
-            flag = false;
+            measurePending = false;
         }
     }
 
@@ -398,25 +398,25 @@ public class MImageView extends View {
             setMDrawable(new BitmapDrawable(getResources(), bitmap), rect);
     }
 
-    public int dip2px(Context context, int dip2pix) {
+    public int dip2px(Context context, int dip) {
         final float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest pixel: 100 dp at density 2.75 gives
         // 275.
-        return (int) (dip2pix * scale + 0.5f);
+        return (int) (dip * scale + 0.5f);
     }
 
     /**
      * 双击缩放效果
      */
     public void doScaleAnim() {
-        new MyAsyncTask().execute();
+        new ScaleAnimTask().execute();
     }
 
     /**
      * Animates the double-tap zoom on a worker thread, changing mDrawableRect step by step and
      * posting a redraw after each step.
      */
-    class MyAsyncTask extends AsyncTask<Void, Integer, Void> {
+    class ScaleAnimTask extends AsyncTask<Void, Integer, Void> {
         private int left;
         private int right;
         private int top;
@@ -432,7 +432,7 @@ public class MImageView extends View {
         private float step_H;
         private int status;
 
-        public MyAsyncTask() {
+        public ScaleAnimTask() {
         }
 
         @Override

@@ -110,7 +110,7 @@ public class NativeImageLoader {
      *
      * @param path 路径
      */
-    public void loadNativeImage(final String path, final Point mPoint, final NativeImageCallBack mCallBack, final boolean flag) {
+    public void loadNativeImage(final String path, final Point mPoint, final NativeImageCallBack mCallBack, final boolean addToCache) {
         // Each call starts its own thread; decoding at the target size happens off the main
         // thread.
         new Thread(new Runnable() {
@@ -119,7 +119,7 @@ public class NativeImageLoader {
                 if (path == null)
                     return;
                 // The result can be null; MImageView.setImageBitmap ignores a null bitmap.
-                final Bitmap finalBitmap = BitmapUtils.getInstance().decodeThumbBitmap(path, mPoint.x, mPoint.y, flag);
+                final Bitmap finalBitmap = BitmapUtils.getInstance().decodeThumbBitmap(path, mPoint.x, mPoint.y, addToCache);
                 callBack(finalBitmap, mCallBack, path);
             }
         }).start();
