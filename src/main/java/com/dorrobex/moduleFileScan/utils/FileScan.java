@@ -140,9 +140,7 @@ public class FileScan {
             if(filePath != null){
                 File file = new File(filePath);
                 if(file.exists()){
-                    // A name with no dot has an empty type.
-                    int index = file.getName().lastIndexOf(".");
-                    String suffix = index < 0 ? "" : file.getName().substring(index).toLowerCase();
+                    String suffix = suffixOf(file.getName());
                     data.put("name", file.getName());
                     data.put("path", filePath);
                     data.put("fileType", suffix);
@@ -217,8 +215,7 @@ public class FileScan {
                                     filePath.replace("/storage/emulated/0/Android/data", ""));
                             caPath.getParentFile().mkdirs();
                             DocumentsUtils.writeFileByStream(uzModuleContext.getContext(), file, caPath);
-                            int index = fileName.lastIndexOf(".");
-                            String suffix = index < 0 ? "" : fileName.substring(index).toLowerCase();
+                            String suffix = suffixOf(fileName);
                             data.put("name", fileName);
                             data.put("path", caPath.getPath());
                             data.put("fileType", suffix);
@@ -234,8 +231,7 @@ public class FileScan {
                     }else {
                         File file = new File(filePath);
                         if(file.exists()){
-                            int index = file.getName().lastIndexOf(".");
-                            String suffix = index < 0 ? "" : file.getName().substring(index).toLowerCase();
+                            String suffix = suffixOf(file.getName());
                             data.put("name", file.getName());
                             data.put("path", filePath);
                             data.put("fileType", suffix);
@@ -272,8 +268,7 @@ public class FileScan {
                 if(filePath != null) {
                     File file = new File(filePath);
                     if(file.exists()){
-                        int index = file.getName().lastIndexOf(".");
-                        String suffix = index < 0 ? "" : file.getName().substring(index).toLowerCase();
+                        String suffix = suffixOf(file.getName());
                         data.put("name", file.getName());
                         data.put("path", filePath);
                         data.put("fileType", suffix);
@@ -298,6 +293,12 @@ public class FileScan {
 
 
 
+
+    // The type with its dot, lowercased; a name with no dot has an empty type.
+    private static String suffixOf(String fileName) {
+        int index = fileName.lastIndexOf(".");
+        return index < 0 ? "" : fileName.substring(index).toLowerCase();
+    }
 
     private void getAllFiles(List<Object> fileAbsolutePathList, String filePath, String[] types, Boolean isScanChild ) throws Exception {
         //遍历文件夹下所有指定类型的文件
